@@ -1084,9 +1084,9 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Returns true without another download if the key is already tracked. Otherwise it always
-     * starts foreground and adds to activeDownloads before the checks below. Returns true when a
-     * usable cached file exists or a download was started, and false for a null cache, an empty
-     * key or no connection.
+     * starts foreground and adds to activeDownloads before the checks below, and gives the count
+     * back when no download is started. Returns true when a usable cached file exists or a
+     * download was started, and false for a null cache, an empty key or no connection.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoPlayIntent) {
         boolean res = false;
@@ -1152,6 +1152,15 @@ public class AudioCacheService extends Service implements CacheController {
 
                     addPending(key);
                 }
+            }
+        }
+
+        // No download was started, so nothing will end it: the count is given back here.
+        if(!isPending(key)) {
+            activeDownloads--;
+            if(activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
 
@@ -1281,5 +1290,12 @@ public class AudioCacheService extends Service implements CacheController {
         if(null != cache) {
             cache.setFlag(key, downloaded);
         }
+    }
+
+    /**
+     * The listener is told of every item state change after the STATUS_CHANGE broadcast.
+     */
+    public final void setStateListener(StateListener listener) {
+        stateListener = listener;
     }
 }
