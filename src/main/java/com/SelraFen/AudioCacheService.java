@@ -43,9 +43,10 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastChangeTime;
     /**
-     * Set only when a SAVED result matches savingFileName.
+     * Set only when a SAVED result matches savingFileName, to the time that save was started.
      */
     private long lastSaveTime;
+    private long saveStartTime;
 
     String currentFileName = "";
     /**
@@ -569,6 +570,7 @@ public class AudioCacheService extends Service implements CacheController {
             putCache(fileName, cache);
             saveIntent.putExtra("com.SelraFen.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
         }
     }
@@ -780,9 +782,10 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.SelraFen.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty message is sent in the FILE extra. Otherwise
+                            // A non-empty message is sent in ERROR_MESSAGE. Otherwise
                             // broadcastError sends FILE as empty.
-                            broadcast.putExtra("com.SelraFen.extra.FILE", error);
+                            broadcast.putExtra("com.SelraFen.extra.ERROR_MESSAGE", error);
+                            broadcast.putExtra("com.SelraFen.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
@@ -821,7 +824,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String fileName = intent.getStringExtra("com.SelraFen.extra.FILENAME");
 
                 if(null != fileName && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     // Send local broadcast notifying cache saved
                     Intent broadcast = new Intent();
@@ -944,6 +947,9 @@ public class AudioCacheService extends Service implements CacheController {
                         lastChangeTime = System.currentTimeMillis();
 
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // A preloaded file stays registered for a later switchCache.
                         loadingFileName = "";
                     }
                 }

@@ -32,6 +32,21 @@ public class CacheFileTest {
     }
 
     @Test
+    public void preloadedFileCanStillBeReloaded() throws Exception {
+        host.execute("OPEN saved");
+        host.service().setItemState("song", CacheItem.CacheState.READY);
+        host.execute("SAVE_CACHE");
+        host.execute("OPEN other");
+        host.execute("LOAD_CACHE saved");
+        host.execute("OPEN saved");
+        host.output.clear();
+
+        host.execute("LOAD_CACHE");
+
+        assertTrue(host.output.contains("BROADCAST com.SelraFen.AudioCache.broadcast.LOADED {FILENAME=saved}"));
+    }
+
+    @Test
     public void mergeAndDeleteTakesInAnotherFile() throws Exception {
         host.execute("OPEN other");
         host.service().setItemState("theirs", CacheItem.CacheState.READY);
