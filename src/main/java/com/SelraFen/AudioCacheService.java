@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * The value is in megabytes, as passed to AudioCacheMap.
      */
-    static int getMaxCacheSize() { return MAX_CACHE_SIZE_IN_MB * 1; }
+    static int getMaxCacheSize() { return MAX_CACHE_SIZE_IN_MB; }
 
     /**
      * A null or empty name is ignored. A null map removes the entry for that name instead of
@@ -178,9 +178,9 @@ public class AudioCacheService extends Service implements CacheController {
         boolean res = false;
 
         if(fileName.length() > 0) {
-            // These are private preferences (mode 0) that persist across restarts, with one
+            // These are private preferences that persist across restarts, with one
             // boolean per name stored under "notfound_" plus the file name.
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (null != settings) {
                 res = settings.getBoolean("notfound_" + fileName, false);
             }
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private static void markNotFound(Context context, String fileName) {
         if(null != fileName && fileName.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if(null != settings) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(null != editor) {
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.getStringExtra("com.SelraFen.extra.FROM_URI"),
                     intent.getBooleanExtra("com.SelraFen.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.SelraFen.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.SelraFen.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.SelraFen.extra.AUTOPLAY_INTENT")
             );
         }
         else if(action.equals("com.SelraFen.AudioCache.action.DELETE")) {
