@@ -582,9 +582,7 @@ public class AudioCacheService extends Service implements CacheController {
      * map's entries.
      */
     final void switchCache(String toFileName, boolean merge) {
-        AudioCacheMap map;
-
-        map = getCache(toFileName);
+        AudioCacheMap map = getCache(toFileName);
         if(null == map) {
             cache = new AudioCacheMap(MAX_CACHE_SIZE_IN_MB, deleteListener);
             cache.stateListener = itemStateListener;
@@ -891,19 +889,17 @@ public class AudioCacheService extends Service implements CacheController {
                         if (null != fileName && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap map = AudioCacheService.getCache(fileName);
                             if (null != map) {
-                                if (null != map) {
-                                    map.deleteListener = AudioCacheService.this.deleteListener;
-                                    map.stateListener = AudioCacheService.this.itemStateListener;
-                                    // The loaded map absorbs the current entries and becomes
-                                    // current, then is re-registered under the current file name.
-                                    if (map != AudioCacheService.this.cache) {
-                                        if (null != AudioCacheService.this.cache) {
-                                            map.mergeFrom(AudioCacheService.this.cache);
-                                        }
+                                map.deleteListener = AudioCacheService.this.deleteListener;
+                                map.stateListener = AudioCacheService.this.itemStateListener;
+                                // The loaded map absorbs the current entries and becomes
+                                // current, then is re-registered under the current file name.
+                                if (map != AudioCacheService.this.cache) {
+                                    if (null != AudioCacheService.this.cache) {
+                                        map.mergeFrom(AudioCacheService.this.cache);
                                     }
-                                    AudioCacheService.this.cache = map;
-                                    putCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = map;
+                                putCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File file = getFileStreamPath(fileName);
@@ -919,10 +915,8 @@ public class AudioCacheService extends Service implements CacheController {
                                 // The flag makes isNotFound true from now on, so this source is
                                 // not looked for again.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (null != fileName && fileName.length() > 0) {
-                                    if (null != cacheRegistry) {
-                                        cacheRegistry.remove(fileName);
-                                    }
+                                if (null != cacheRegistry) {
+                                    cacheRegistry.remove(fileName);
                                 }
                                 isGood = true;
                             }
@@ -1183,7 +1177,6 @@ public class AudioCacheService extends Service implements CacheController {
 
         if(null != cache && key != null && key.length() > 0) {
             if(NetworkChecker.isConnected() && cache.isCached(key)) {
-                final String fileName = key;
                 final String path = cache.getPath(key);
                 if(null != path && path.length() > 0) {
                     File file = new File(path);
@@ -1192,12 +1185,12 @@ public class AudioCacheService extends Service implements CacheController {
                             @Override
                             public void onComplete(boolean success) {
                                 if(success) {
-                                    cache.setFlag(fileName, false);
-                                    cache.setState(fileName, CacheItem.CacheState.READY);
-                                    broadcastDeleted(fileName, path);
+                                    cache.setFlag(key, false);
+                                    cache.setState(key, CacheItem.CacheState.READY);
+                                    broadcastDeleted(key, path);
                                 }
                                 else {
-                                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
