@@ -266,12 +266,12 @@ public class AudioCacheService extends Service implements CacheController {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastErrorMessage(String fileName, String error) {
+    final void broadcastErrorMessage(String key, String error) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.SelraFen.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.SelraFen.extra.ERROR_MESSAGE", error);
-        broadcast.putExtra("com.SelraFen.extra.FILE", fileName);
+        broadcast.putExtra("com.SelraFen.extra.FILE", key);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -883,7 +883,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String fileName = intent.getStringExtra("com.SelraFen.extra.FILENAME");
                 if(null != fileName && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.SelraFen.extra.MERGE_AND_DELETE", false)) {
-                        boolean isGood = false;
+                        boolean merged = false;
                         // A file cannot be merged into itself. A name equal to the current file
                         // falls through and broadcasts nothing.
                         if (null != fileName && fileName.length() > 0 && !fileName.equals(currentFileName)) {
@@ -918,11 +918,11 @@ public class AudioCacheService extends Service implements CacheController {
                                 if (null != cacheRegistry) {
                                     cacheRegistry.remove(fileName);
                                 }
-                                isGood = true;
+                                merged = true;
                             }
                         }
 
-                        if (isGood) {
+                        if (merged) {
                             // The merged map differs from what is saved, so it is marked stale for
                             // the next save.
                             lastChangeTime = System.currentTimeMillis();
@@ -986,16 +986,16 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Results from AudioCacheUpdater for downloads tagged with another cache file. KEY holds the
-     * source URI here, not a file name.
+     * source URI.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.SelraFen.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.SelraFen.extra.KEY");
+                String fromUri = intent.getStringExtra("com.SelraFen.extra.KEY");
 
-                if(null != fileName && fileName.length() > 0) {
+                if(null != fromUri && fromUri.length() > 0) {
                     String path = intent.getStringExtra("com.SelraFen.extra.PATH");
                     if (intent.getBooleanExtra("com.SelraFen.extra.AUTOPLAY", false)) {
                         PendingIntent playIntent = intent.getParcelableExtra("com.SelraFen.extra.AUTOPLAY_INTENT");
@@ -1009,15 +1009,15 @@ public class AudioCacheService extends Service implements CacheController {
 
                     // Only tracked URIs give back their activeDownloads count. DOWNLOADED is
                     // broadcast either way.
-                    if(isPending(fileName)) {
+                    if(isPending(fromUri)) {
                         if(null != pendingUris) {
-                            pendingUris.remove(fileName);
+                            pendingUris.remove(fromUri);
                             if(pendingUris.isEmpty()) {
                                 pendingUris = null;
                             }
                         }
 
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(fromUri, path);
 
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -1027,18 +1027,18 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     }
                     else {
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(fromUri, path);
                     }
                 }
             }
 
             if("com.SelraFen.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.SelraFen.extra.KEY");
+                String fromUri = intent.getStringExtra("com.SelraFen.extra.KEY");
 
-                if(null != fileName && fileName.length() > 0) {
-                    if(isPending(fileName)) {
+                if(null != fromUri && fromUri.length() > 0) {
+                    if(isPending(fromUri)) {
                         if(null != pendingUris) {
-                            pendingUris.remove(fileName);
+                            pendingUris.remove(fromUri);
                             if(pendingUris.isEmpty()) {
                                 pendingUris = null;
                             }
@@ -1055,12 +1055,12 @@ public class AudioCacheService extends Service implements CacheController {
             }
 
             if("com.SelraFen.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.SelraFen.extra.KEY");
+                String fromUri = intent.getStringExtra("com.SelraFen.extra.KEY");
 
-                if(null != fileName && fileName.length() > 0) {
-                    if(isPending(fileName)) {
+                if(null != fromUri && fromUri.length() > 0) {
+                    if(isPending(fromUri)) {
                         if(null != pendingUris) {
-                            pendingUris.remove(fileName);
+                            pendingUris.remove(fromUri);
                             if(pendingUris.isEmpty()) {
                                 pendingUris = null;
                             }
